@@ -162,6 +162,7 @@ class LoginActivity : BaseActivity() {
                     onLoginSuccess(p0.currentUser)
             }
         }
+        auth.addAuthStateListener(mAuthListener)
     }
 
     private var verificationInProgress = false
