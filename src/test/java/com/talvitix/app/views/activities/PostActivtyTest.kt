@@ -32,6 +32,7 @@ import com.talvitix.app.utils.Constants
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -121,7 +122,7 @@ class PostActivtyTest {
         val activity = start(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         activity.findViewById<View>(R.id.btn_capture).performClick()
-        assertEquals(null, shadowOf(activity).lastRequestedPermission)
+        assertNull(shadowOf(activity).lastRequestedPermission)
 
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         idle()
