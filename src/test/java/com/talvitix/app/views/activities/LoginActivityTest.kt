@@ -52,8 +52,10 @@ class LoginActivityTest {
     /** The last "SMS" that the sign-in stand-in logged. */
     private fun lastSms() = ShadowLog.getLogsForTag("PhoneAuthProvider").lastOrNull()?.msg ?: ""
 
-    private fun enterCode(code: String) {
+    private fun verify(code: String) {
         view<TextView>(R.id.input_otp).text = code
+        view<View>(R.id.btn_verify_otp).performClick()
+        idle()
     }
 
     private fun sentCode() = Regex(": (\\d{6}) ").find(lastSms())!!.groupValues[1]
@@ -110,7 +112,7 @@ class LoginActivityTest {
     @Test
     fun signsInWithSentCode() {
         requestCode("Asha", "9876543210")
-        enterCode(sentCode())
+        view<TextView>(R.id.input_otp).text = sentCode()
         view<TextInputEditText>(R.id.input_otp).onEditorAction(EditorInfo.IME_ACTION_SEND)
         idle()
 
@@ -127,12 +129,10 @@ class LoginActivityTest {
     @Test
     fun emptyOrWrongCodeIsRejected() {
         requestCode("Asha", "9876543210")
-        view<View>(R.id.btn_verify_otp).performClick()
+        verify("")
         assertEquals("OTP pin is required!", view<TextInputLayout>(R.id.txt_ipl_otp).error)
 
-        enterCode(if (sentCode() == "123456") "654321" else "123456")
-        view<View>(R.id.btn_verify_otp).performClick()
-        idle()
+        verify(if (sentCode() == "123456") "654321" else "123456")
         assertEquals("Invalid code.", view<TextInputLayout>(R.id.txt_ipl_otp).error)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEntryForm()
@@ -145,18 +145,14 @@ class LoginActivityTest {
         idle()
 
         assertTrue(lastSms().matches(Regex("SMS to \\+919876543210: \\d{6} .* \\(resent\\)")))
-        enterCode(sentCode())
-        view<View>(R.id.btn_verify_otp).performClick()
-        idle()
+        verify(sentCode())
         assertMainActivityOpened()
     }
 
     @Test
     fun signedInUserGoesStraightOn() {
         requestCode("Asha", "9876543210")
-        enterCode(sentCode())
-        view<View>(R.id.btn_verify_otp).performClick()
-        idle()
+        verify(sentCode())
 
         activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle()

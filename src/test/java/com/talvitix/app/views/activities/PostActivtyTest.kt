@@ -75,9 +75,8 @@ class PostActivtyTest {
     private fun snackbarText(activity: Activity) =
             activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
 
-    /** Takes a 400x400 photo with the camera, as the camera app would answer. */
+    /** Takes a 400x400 photo with the camera that the activity started, as the camera app would answer. */
     private fun capturePhoto(activity: Activity): File {
-        activity.findViewById<View>(R.id.btn_capture).performClick()
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -132,6 +131,7 @@ class PostActivtyTest {
     @Test
     fun sendStoresPostAndUploadsPhotos() {
         val activity = start(Manifest.permission.ACCESS_FINE_LOCATION, *cameraPermissions)
+        activity.findViewById<View>(R.id.btn_capture).performClick()
         val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 13.08; longitude = 80.27 }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
