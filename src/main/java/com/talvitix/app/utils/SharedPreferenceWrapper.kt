@@ -7,4 +7,7 @@ object SharedPreferenceWrapper {
     fun putString(value: String, key: String, context: Context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply()
     }
+
+    fun getString(key: String, context: Context): String =
+            PreferenceManager.getDefaultSharedPreferences(context).getString(key, null) ?: ""
 }

@@ -385,7 +385,8 @@ class LoginActivity : BaseActivity() {
 
 
     /**
-     * The name and number are re-read from the input fields here, not from the user object.
+     * The name and number are re-read from the input fields here, not from the user object. A user
+     * who is already signed in has typed nothing, so the values stored at sign-in are kept.
      * MainActivity is opened only after the User record is written under FBD_REF_USER/uid.
      * finish() then removes this screen from the back stack. If the write fails, the user stays
      * here and sees a toast.
@@ -397,14 +398,17 @@ class LoginActivity : BaseActivity() {
         if (currentUser != null) {
 
             var name = findViewById<TextInputEditText>(R.id.input_name).text.toString()
+                    .ifEmpty { SharedPreferenceWrapper.getString(Constants.USER_NAME, this) }
+            var mobileNo = findViewById<TextInputEditText>(R.id.mobile_no).text.toString()
+                    .ifEmpty { SharedPreferenceWrapper.getString(Constants.MOBILE_NO, this) }
 
             SharedPreferenceWrapper.putString(name, Constants.USER_NAME, this)
-            SharedPreferenceWrapper.putString(findViewById<TextInputEditText>(R.id.mobile_no).text.toString(), Constants.MOBILE_NO, this)
+            SharedPreferenceWrapper.putString(mobileNo, Constants.MOBILE_NO, this)
 
             Crashlytics.setUserIdentifier(currentUser.uid);
-            Crashlytics.setString(Constants.MOBILE_NO, findViewById<TextInputEditText>(R.id.mobile_no).text.toString());
+            Crashlytics.setString(Constants.MOBILE_NO, mobileNo);
 
-            var user = User(name, findViewById<TextInputEditText>(R.id.mobile_no).text.toString())
+            var user = User(name, mobileNo)
             FirebaseDatabase.getInstance()
                     .getReference(Constants.FBD_REF_USER)
                     .child(currentUser.uid)
@@ -419,6 +423,7 @@ class LoginActivity : BaseActivity() {
                     .addOnFailureListener(object: OnFailureListener{
                         override fun onFailure(p0: Exception) {
                             p0.printStackTrace()
+                            hideProgress()
                             Toast.makeText(this@LoginActivity,"Failed to register user!",Toast.LENGTH_SHORT)
                                     .show()
                         }

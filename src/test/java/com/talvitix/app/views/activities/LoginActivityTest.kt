@@ -157,5 +157,7 @@ class LoginActivityTest {
         activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle()
         assertMainActivityOpened()
+        assertEquals(User("Asha", "9876543210"), FirebaseDatabase.getInstance()
+                .getReference(Constants.FBD_REF_USER).child(FirebaseAuth.getInstance().currentUser!!.uid).value)
     }
 }
