@@ -67,6 +67,10 @@ class LoginActivityTest {
         assertFalse(visible(R.id.txt_ipl_otp) || visible(R.id.btn_verify_otp) || visible(R.id.btn_resend_otp))
     }
 
+    /** The User record saved under users/<uid> of the signed-in user. */
+    private fun storedUser() = FirebaseDatabase.getInstance()
+            .getReference(Constants.FBD_REF_USER).child(FirebaseAuth.getInstance().currentUser!!.uid).value
+
     private fun assertMainActivityOpened() {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
@@ -121,8 +125,7 @@ class LoginActivityTest {
         assertEquals("Asha", preferences.getString(Constants.USER_NAME, null))
         assertEquals("9876543210", preferences.getString(Constants.MOBILE_NO, null))
         assertTrue(ShadowLog.getLogsForTag("Crashlytics").any { it.msg == "user: $uid" })
-        assertEquals(User("Asha", "9876543210"),
-                FirebaseDatabase.getInstance().getReference(Constants.FBD_REF_USER).child(uid).value)
+        assertEquals(User("Asha", "9876543210"), storedUser())
         assertMainActivityOpened()
     }
 
@@ -157,7 +160,6 @@ class LoginActivityTest {
         activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle()
         assertMainActivityOpened()
-        assertEquals(User("Asha", "9876543210"), FirebaseDatabase.getInstance()
-                .getReference(Constants.FBD_REF_USER).child(FirebaseAuth.getInstance().currentUser!!.uid).value)
+        assertEquals(User("Asha", "9876543210"), storedUser())
     }
 }
