@@ -52,8 +52,8 @@ class LoginActivity : BaseActivity() {
         // A keyboard Send action does the same as the button. Returning true consumes the action,
         // and any other action is left to the default handling.
         mobileNoText.setOnEditorActionListener(object:TextView.OnEditorActionListener{
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
-                if (p1 == EditorInfo.IME_ACTION_SEND){
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_SEND){
                     sendOTP()
                     return true
                 }
@@ -64,8 +64,8 @@ class LoginActivity : BaseActivity() {
         var otpText = findViewById<TextInputEditText>(R.id.input_otp)
 
         otpText.setOnEditorActionListener(object:TextView.OnEditorActionListener{
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
-                if (p1 == EditorInfo.IME_ACTION_SEND){
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_SEND){
                     verifyOTP()
                     return true
                 }
@@ -75,21 +75,21 @@ class LoginActivity : BaseActivity() {
 
         findViewById<Button>(R.id.btn_send_otp)
                 .setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         sendOTP()
                     }
                 })
 
         findViewById<Button>(R.id.btn_resend_otp)
                 .setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         resendOTP()
                     }
                 })
 
         findViewById<Button>(R.id.btn_verify_otp)
                 .setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         verifyOTP()
                     }
                 })
@@ -157,9 +157,9 @@ class LoginActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         var mAuthListener = object : FirebaseAuth.AuthStateListener{
-            override fun onAuthStateChanged(p0: FirebaseAuth) {
-                if (p0.currentUser!=null)
-                    onLoginSuccess(p0.currentUser)
+            override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
+                if (firebaseAuth.currentUser!=null)
+                    onLoginSuccess(firebaseAuth.currentUser)
             }
         }
         auth.addAuthStateListener(mAuthListener)
@@ -414,15 +414,15 @@ class LoginActivity : BaseActivity() {
                     .child(currentUser.uid)
                     .setValue(user)
                     .addOnSuccessListener(object : OnSuccessListener<Void> {
-                        override fun onSuccess(p0: Void?) {
+                        override fun onSuccess(result: Void?) {
                             var intent = Intent(this@LoginActivity, MainActivity::class.java)
                             startActivity(intent)
                             finish()
                         }
                     })
                     .addOnFailureListener(object: OnFailureListener{
-                        override fun onFailure(p0: Exception) {
-                            p0.printStackTrace()
+                        override fun onFailure(e: Exception) {
+                            e.printStackTrace()
                             hideProgress()
                             Toast.makeText(this@LoginActivity,"Failed to register user!",Toast.LENGTH_SHORT)
                                     .show()
