@@ -156,13 +156,13 @@ class LoginActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        var mAuthListener = object : FirebaseAuth.AuthStateListener{
+        var authListener = object : FirebaseAuth.AuthStateListener{
             override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
                 if (firebaseAuth.currentUser!=null)
                     onLoginSuccess(firebaseAuth.currentUser)
             }
         }
-        auth.addAuthStateListener(mAuthListener)
+        auth.addAuthStateListener(authListener)
     }
 
     private var verificationInProgress = false
@@ -201,9 +201,9 @@ class LoginActivity : BaseActivity() {
                             // was wrong, so the error goes on the OTP field. Only other failures
                             // are sent to logException.
                             if (task.exception is FirebaseAuthInvalidCredentialsException) {
-                                var otp_layout = findViewById<TextInputLayout>(R.id.txt_ipl_otp)
-                                otp_layout.setError("Invalid code.")
-                                otp_layout.setErrorEnabled(true)
+                                var otpLayout = findViewById<TextInputLayout>(R.id.txt_ipl_otp)
+                                otpLayout.setError("Invalid code.")
+                                otpLayout.setErrorEnabled(true)
 
                             } else {
                                 Toast.makeText(this@LoginActivity,
@@ -309,28 +309,28 @@ class LoginActivity : BaseActivity() {
         val mobileNo = findViewById<TextInputEditText>(R.id.mobile_no).text.toString()
         val name = findViewById<TextInputEditText>(R.id.input_name).text.toString()
 
-        var nameEditText = findViewById<TextInputLayout>(R.id.txt_ipl_name)
+        var nameLayout = findViewById<TextInputLayout>(R.id.txt_ipl_name)
         // The name check runs first and returns early, so at most one field shows an error per
         // attempt. Names shorter than 3 characters, including empty ones, are rejected.
         if (TextUtils.isEmpty(name)||name.length < 3){
-            nameEditText.setError("Name is required")
-            nameEditText.setErrorEnabled(true)
+            nameLayout.setError("Name is required")
+            nameLayout.setErrorEnabled(true)
             return;
         }else{
             // Clears any error left from an earlier attempt once the value is acceptable.
-            nameEditText.setError(null)
-            nameEditText.setErrorEnabled(false)
+            nameLayout.setError(null)
+            nameLayout.setErrorEnabled(false)
         }
 
         if (!isMobileNoValid(mobileNo)){
-            var mobilenoEditText = findViewById<TextInputLayout>(R.id.txt_ipl_mobile_no)
-            mobilenoEditText.setError(getString(R.string.error_invalid_mobile_no))
-            mobilenoEditText.setErrorEnabled(true)
+            var mobileNoLayout = findViewById<TextInputLayout>(R.id.txt_ipl_mobile_no)
+            mobileNoLayout.setError(getString(R.string.error_invalid_mobile_no))
+            mobileNoLayout.setErrorEnabled(true)
             return
         }else{
-            var mobilenoEditText = findViewById<TextInputLayout>(R.id.txt_ipl_mobile_no)
-            mobilenoEditText.setError(null)
-            mobilenoEditText.setErrorEnabled(false)
+            var mobileNoLayout = findViewById<TextInputLayout>(R.id.txt_ipl_mobile_no)
+            mobileNoLayout.setError(null)
+            mobileNoLayout.setErrorEnabled(false)
         }
 
 
@@ -369,12 +369,12 @@ class LoginActivity : BaseActivity() {
         val otp = findViewById<TextInputEditText>(R.id.input_otp).text.toString()
 
         if (TextUtils.isEmpty(otp)) {
-            var otp_layout = findViewById<TextInputLayout>(R.id.txt_ipl_otp)
-            otp_layout.setError("OTP pin is required!")
-            otp_layout.setErrorEnabled(true)
+            var otpLayout = findViewById<TextInputLayout>(R.id.txt_ipl_otp)
+            otpLayout.setError("OTP pin is required!")
+            otpLayout.setErrorEnabled(true)
         } else {
-            var otp_layout = findViewById<TextInputLayout>(R.id.txt_ipl_otp)
-            otp_layout.setError(null)
+            var otpLayout = findViewById<TextInputLayout>(R.id.txt_ipl_otp)
+            otpLayout.setError(null)
 
             // checkNotNull throws IllegalStateException if storedVerificationId is null. The id
             // comes from onCodeSent.
