@@ -224,13 +224,13 @@ class PostActivty : BaseActivity() {
     private fun doPosting(locationCoordinates: ArrayList<Double>) {
         showProgress()
 
-        val imageListName = ArrayList<String>()
+        val imageNames = ArrayList<String>()
         val imageUriList = ArrayList<Uri>()
 
         (0 until findViewById<LinearLayout>(R.id.view_image_list).childCount).forEach {
             val container = findViewById<LinearLayout>(R.id.view_image_list).getChildAt(it)
             val imageUri = filePathToUri(this, container.tag as String)
-            imageListName.add(imageUri.lastPathSegment)
+            imageNames.add(imageUri.lastPathSegment)
             imageUriList.add(imageUri)
         }
 
@@ -242,7 +242,7 @@ class PostActivty : BaseActivity() {
         val dropdown = resources.getStringArray(R.array.dropdown_list)[findViewById<AppCompatSpinner>(R.id.dropdown).selectedItemPosition]
         val comments = findViewById<TextInputEditText>(R.id.comments).text.toString()
 
-        val post = Post(dropdown, comments, user.uid, imageListName, locationCoordinates)
+        val post = Post(dropdown, comments, user.uid, imageNames, locationCoordinates)
         dbRef.child(id)
             .setValue(post)
             .addOnSuccessListener {
